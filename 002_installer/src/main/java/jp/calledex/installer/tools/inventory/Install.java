@@ -1,0 +1,35 @@
+package jp.calledex.installer.tools.inventory;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import jp.calledex.installer.util.OpenStandiaXmlFile;
+
+import org.xml.sax.SAXException;
+
+public class Install extends AbstaractInventory {
+    
+    public Install(){
+        super();
+    }
+    
+    @Override
+    public void execute(String no, File stackXml) throws IOException, ParserConfigurationException, SAXException, TransformerException{
+        
+        super.execute(no, stackXml);
+        
+        File productXml = OpenStandiaXmlFile.getProductFilePath(stackXml, no);
+        
+        Map<String, String> productXmlMap = OpenStandiaXmlFile.getProductXmlProperties(stackXml, productXml);
+        
+        String productName = productXmlMap.get("product.name");
+        String productVer = productXmlMap.get("product.ver");
+        
+        writeProductNode(productName, productVer);
+        
+    }
+}
