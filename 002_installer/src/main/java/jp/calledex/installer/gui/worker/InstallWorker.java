@@ -189,6 +189,10 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 		LogInputStream logInputStream = null;
 		LogInputStream errorInputStream = null;
 		int exitValue = 1;
+		// 中断後は次のスクリプトを起動しない
+		if (isCancelled()) {
+			return exitValue;
+		}
 		try {
 			if (type == 0) {
 				procThread = Setup.execInstallBefore(mode);
