@@ -38,7 +38,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class TopFrameTest {
 
-    private static final String STACK_DIR = System.getProperty("user.dir");
+    // 作業ディレクトリ(ウィザードがuser.dirを書き換えても変わらない)
+    private static final String STACK_DIR = new File("").getAbsolutePath();
     private static final String NEXT = "次へ ＞";
     private static final long TIMEOUT_MS = 180000;
 

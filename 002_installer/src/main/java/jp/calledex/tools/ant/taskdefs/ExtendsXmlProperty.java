@@ -11,6 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.XmlProperty;
 import org.apache.tools.ant.types.Resource;
 import org.w3c.dom.Document;
@@ -47,7 +48,7 @@ public class ExtendsXmlProperty extends XmlProperty {
             throw new BuildException("XmlProperty task requires a source resource");
         }
         if (!r.isExists()) {
-            log("Unable to find property resource: " + r, org.apache.tools.ant.Project.MSG_VERBOSE);
+            log("Unable to find property resource: " + r, Project.MSG_VERBOSE);
             return;
         }
         try {

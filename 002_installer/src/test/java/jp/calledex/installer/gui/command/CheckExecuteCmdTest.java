@@ -17,7 +17,8 @@ import org.junit.Test;
  */
 public class CheckExecuteCmdTest {
 
-    private static final String STACK_DIR = System.getProperty("user.dir");
+    // 作業ディレクトリ(ウィザードがuser.dirを書き換えても変わらない)
+    private static final String STACK_DIR = new File("").getAbsolutePath();
 
     @Before
     public void setUp() {
