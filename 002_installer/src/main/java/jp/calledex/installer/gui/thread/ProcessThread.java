@@ -67,12 +67,26 @@ public class ProcessThread extends Thread {
 	 * @return 戻り値
 	 */
 	public int getExitValue() {
+		// 標準出力の終端後もプロセスの終了を待ってから戻す
+		while (executing) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException ie) {
+			}
+		}
 		return exitValue;
 	}
 
 	@Override
 	public void run() {
-		Process proc =  runtimeExec();
+		Process proc = null;
+		try {
+			proc = runtimeExec();
+		} catch (RuntimeException re) {
+			// 起動できない場合も実行中を解除し、ストリームの待ちを終わらせる
+			executing = false;
+			throw re;
+		}
 		InputStream input = proc.getInputStream();
 		InputStream error = proc.getErrorStream();
 		OutputStream output = proc.getOutputStream();
