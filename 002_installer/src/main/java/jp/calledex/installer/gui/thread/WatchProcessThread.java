@@ -39,7 +39,11 @@ public class WatchProcessThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			Thread.sleep(timeoutLimitMS);
+			// 監視対象がタイムアウト前に終了した場合は、監視を終える
+			thread.join(timeoutLimitMS);
+			if (!thread.isAlive()) {
+				return;
+			}
 
 			if (thread instanceof ProcessThread) {
 				ProcessThread procThread = (ProcessThread)thread;
