@@ -109,6 +109,10 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 		try {
 			exitValue = (Integer) get();
 		} catch (Exception e) {
+			// 中断以外の異常は原因を出力する
+			if (!isCancelled()) {
+				e.printStackTrace();
+			}
 		}
 		return exitValue;
 	}
@@ -175,7 +179,7 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 				break;
 			}
 			procNum++;
-			jProgressBar1.setValue(100/procAllNum*procNum);
+			jProgressBar1.setValue(100*procNum/procAllNum);
 			jPanelButton.validate();
 		}
 		return exitValue;
@@ -259,11 +263,14 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 	}
 
 	public void cancel() {
-		LogInputStream logInputStream = procThread.getLogInputStream();
-		if (logInputStream != null && !logInputStream.isClosed()) {
-			logInputStream.append(WARN_FIRE_STOP);
+		// 最初のスクリプトの起動前はプロセスが無い
+		if (procThread != null) {
+			LogInputStream logInputStream = procThread.getLogInputStream();
+			if (logInputStream != null && !logInputStream.isClosed()) {
+				logInputStream.append(WARN_FIRE_STOP);
+			}
+			procThread.interrupt();
 		}
-		procThread.interrupt();
 		super.cancel(true);
 	}
 }
