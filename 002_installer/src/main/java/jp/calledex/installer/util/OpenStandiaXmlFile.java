@@ -156,7 +156,7 @@ public class OpenStandiaXmlFile {
             String msg = String.format(WARN_FAILED_GET_PRODUCT_XML_PATH,
                     stackXml.getAbsolutePath(), no);
             System.out.println(msg);
-            return null;
+            throw new IllegalArgumentException(msg);
         }
 
         // スタック定義XMLが存在するディレクトリ取得

@@ -147,6 +147,9 @@ public abstract class AbstaractInventory {
 			try {
 				output.close();
 			} catch (Exception e){}
+			try {
+				stream.close();
+			} catch (Exception e){}
 
 		}
 

@@ -20,6 +20,8 @@ public class GetProductInfo{
     private static final String FORMAT_NAME_VERSION = "%s %s";
     private static final String FORMAT_NAME = "%s";
     private static final String FORMAT_VERSION = "%s";
+
+    private static final String ERR_MSG_UNKNOWN_MODE = "未知のプロダクト情報モードです。 : [%s]";
     
     /**
      * コンストラクタ。<br>
@@ -56,6 +58,8 @@ public class GetProductInfo{
                 info = String.format(FORMAT_NAME, name);
             }else if(mode.equals(MODE_VERSION)){
                 info = String.format(FORMAT_VERSION, version);
+            }else{
+                throw new IllegalArgumentException(String.format(ERR_MSG_UNKNOWN_MODE, mode));
             }
         }
         
