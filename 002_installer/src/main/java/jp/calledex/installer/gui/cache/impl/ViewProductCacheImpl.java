@@ -51,10 +51,17 @@ public class ViewProductCacheImpl implements ViewProductCache {
 		return flag;
 	}
 	@Override
-	public synchronized void clear() {
-		installMap.clear();
-		uninstallMap.clear();
-		updateMap.clear();
+	public void clear() {
+		// 各Mapは、それぞれのMap自身で同期する
+		synchronized(installMap){
+			installMap.clear();
+		}
+		synchronized(uninstallMap){
+			uninstallMap.clear();
+		}
+		synchronized(updateMap){
+			updateMap.clear();
+		}
 	}
 	
 	@Override
