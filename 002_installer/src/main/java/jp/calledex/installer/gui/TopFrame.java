@@ -773,7 +773,9 @@ public class TopFrame extends javax.swing.JFrame {
                 new File(System.getProperty("user.dir") + "/" + defaultStackXml);
             readStackXml(defaultStackXmlFile);
         } catch (Exception e) {
-            System.out.println(defaultStackXml + "は、存在しません。");
+            // 存在しない場合も読み込みに失敗した場合も、原因を出力する
+            System.out.println(defaultStackXml + "を読み込めません。");
+            e.printStackTrace();
         }
     }
 
