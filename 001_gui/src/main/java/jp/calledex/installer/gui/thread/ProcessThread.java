@@ -49,11 +49,25 @@ public class ProcessThread extends Thread {
 	}
 	
 	public int getExitValue() {
+		// 標準出力の終端後もプロセスの終了を待ってから戻す
+		while(executing) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+		}
 		return exitValue;
 	}
 	
 	public void run() {
-		Process p = runtimeExec();
+		Process p = null;
+		try {
+			p = runtimeExec();
+		} catch (RuntimeException e) {
+			// 起動できない場合も実行中を解除し、ストリームの待ちを終わらせる
+			executing = false;
+			throw e;
+		}
 		InputStream pis = p.getInputStream();
 		InputStream pes = p.getErrorStream();
 		OutputStream pos = p.getOutputStream();

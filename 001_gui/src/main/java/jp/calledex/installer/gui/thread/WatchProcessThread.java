@@ -30,7 +30,11 @@ public class WatchProcessThread extends Thread {
 	
 	public void run() {
 		try {
-			Thread.sleep(timeoutLimitMS);
+			// 監視対象がタイムアウト前に終了した場合は、監視を終える
+			t.join(timeoutLimitMS);
+			if(!t.isAlive()) {
+				return;
+			}
 			if(t instanceof ProcessThread) {
 				LogInputStream lis = ((ProcessThread)t).getLogInputStream();
 				if(lis != null && !lis.isClosed()) {
