@@ -108,7 +108,10 @@ public class InstallWorker extends SwingWorker<Object, Object>{
             Object objectE = get();
             exitValue = ((Integer)objectE).intValue();
         } catch (Exception e) {
-            // doNothing...
+            // 中断以外の異常は原因を出力する
+            if (!isCancelled()) {
+                e.printStackTrace();
+            }
         }
         
         return exitValue;
@@ -194,7 +197,7 @@ public class InstallWorker extends SwingWorker<Object, Object>{
             procNum = procNum + 1;
             // ２分チェックの場合は２段階
             // プログレスにステータス反映
-            jProgressBar1.setValue(100/procAllNum * procNum);
+            jProgressBar1.setValue(100 * procNum / procAllNum);
             jPanelButton.validate();
         }
         return exitValue;
@@ -206,6 +209,10 @@ public class InstallWorker extends SwingWorker<Object, Object>{
         LogInputStream logInputStream = null;
         LogInputStream errorInputStream = null;
         
+        // 中断後は次のスクリプトを起動しない
+        if (isCancelled()) {
+            return exitValue;
+        }
         try {
             // 0:前処理 1:ダウンロード 2:インストール 3:後処理
             if (type == 0) {
@@ -285,12 +292,15 @@ public class InstallWorker extends SwingWorker<Object, Object>{
     
     public void cancel() {
         
-        LogInputStream logInputStream = procThread.getLogInputStream();
-        if (logInputStream != null && !(logInputStream.isClosed())) {
-            logInputStream.append(WARN_FIRE_STOP);
+        // 最初のスクリプトの起動前はプロセスが無い
+        if (procThread != null) {
+            LogInputStream logInputStream = procThread.getLogInputStream();
+            if (logInputStream != null && !(logInputStream.isClosed())) {
+                logInputStream.append(WARN_FIRE_STOP);
+            }
+            
+            procThread.interrupt();
         }
-        
-        procThread.interrupt();
         super.cancel(true);
     }
 }
