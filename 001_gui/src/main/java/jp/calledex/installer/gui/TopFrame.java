@@ -513,6 +513,9 @@ public class TopFrame extends javax.swing.JFrame {
 	        	ImageIcon icon = new ImageIcon(workDir+"/"+logo);
 	        	jLabelLogo.setIcon(icon);
 	        	jLabelLogo.validate();
+	        }else {
+	        	// 前に読み込んだスタックのロゴは表示しない
+	        	jLabelLogo.setIcon(null);
 	        }
 
 	        // ライセンスが存在する場合、画面に表示
@@ -607,7 +610,10 @@ public class TopFrame extends javax.swing.JFrame {
 	            }
 	        }
 
-	        // 次へボタンイベント発生
+	        // 次へボタンイベント発生（スタック選択画面からライセンス画面へ進める）
+	        while(mediator.currentPageId > WizardMediator.PAGE_SELECT_STACK) {
+	        	mediator.back();
+	        }
 	        jButtonRight.doClick();
 
 	        mediator.updateButtonPanel();
