@@ -39,7 +39,7 @@ import jp.calledex.installer.gui.cache.impl.ViewProductCacheImpl;
 import jp.calledex.installer.gui.command.CheckExecuteCmd;
 import jp.calledex.installer.gui.file.InputFile;
 import jp.calledex.installer.gui.worker.InstallWorker;
-import jp.calledex.installer.tools.inventory.AbstaractInventory;
+import jp.calledex.installer.tools.inventory.AbstractInventory;
 import jp.calledex.installer.tools.inventory.CheckApplication;
 import jp.calledex.installer.tools.inventory.CheckProduct;
 import jp.calledex.installer.util.LogUtil;
@@ -880,7 +880,7 @@ public class TopFrame extends javax.swing.JFrame {
      * @param applicationName
      */
     private boolean isInstalledApplication(File stackXmlFile, String applicationName) {
-        final AbstaractInventory check = new CheckApplication();
+        final AbstractInventory check = new CheckApplication();
         try {
             // アプリケーションインベントリが存在しない場合は、エラーになる
             check.execute(applicationName, stackXmlFile);
@@ -899,7 +899,7 @@ public class TopFrame extends javax.swing.JFrame {
     private boolean isInstalledProduct(File stackFile,
             String productName) {
 
-        final AbstaractInventory check = new CheckProduct();
+        final AbstractInventory check = new CheckProduct();
         try {
             // インベントリが存在しない場合には、エラーが発生する。異常は無視
             check.execute(productName, stackFile);

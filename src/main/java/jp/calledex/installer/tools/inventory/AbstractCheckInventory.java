@@ -10,7 +10,7 @@ import jp.calledex.installer.util.OpenStandiaXmlFile;
 
 import org.xml.sax.SAXException;
 
-public abstract class AbstractCheckInventory extends AbstaractInventory {
+public abstract class AbstractCheckInventory extends AbstractInventory {
 
 	/** OpenStandiaが未インストールの場合のエラーメッセージ */
 	protected static final String ERR_MSG_NOT_INSTALLED_OPENSTANDIA = "OpenStandia/Installerはインストールされていません。";

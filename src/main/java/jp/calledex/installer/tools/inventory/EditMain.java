@@ -24,14 +24,14 @@ public class EditMain {
             if (mode == null) {
             	throw new IllegalArgumentException(String.format(INFO_MSG_UNKNOWN_MODE, mode));
             } else if(mode.equals(MODE_INSTALL)) {
-            	AbstaractInventory install = new Install();
+            	AbstractInventory install = new Install();
             	install.execute(no, stackXml);
             } else
             if(mode.equals(MODE_UNINSTALL)) {
-            	AbstaractInventory unInstall = new UnInstall();
+            	AbstractInventory unInstall = new UnInstall();
             	unInstall.execute(no, stackXml);
             } else if(mode.equals(MODE_UPDATE)) {
-            	AbstaractInventory install = new Update();
+            	AbstractInventory install = new Update();
             	install.execute(no, stackXml);
             } else {
             	throw new IllegalArgumentException(String.format(INFO_MSG_UNKNOWN_MODE, mode));

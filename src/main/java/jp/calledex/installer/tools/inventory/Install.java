@@ -11,7 +11,7 @@ import jp.calledex.installer.util.OpenStandiaXmlFile;
 
 import org.xml.sax.SAXException;
 
-public class Install extends AbstaractInventory {
+public class Install extends AbstractInventory {
     
     public Install(){
         super();
@@ -26,8 +26,8 @@ public class Install extends AbstaractInventory {
         
         Map<String, String> productXmlMap = OpenStandiaXmlFile.getProductXmlProperties(stackXml, productXml);
         
-        String productName = productXmlMap.get("product.name");
-        String productVer = productXmlMap.get("product.ver");
+        String productName = productXmlMap.get(PRODUCT_NAME);
+        String productVer = productXmlMap.get(PRODUCT_VER);
         
         writeProductNode(productName, productVer);
         

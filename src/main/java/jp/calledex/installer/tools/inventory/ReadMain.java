@@ -20,17 +20,17 @@ public class ReadMain {
         try{
             int iMode = Integer.parseInt(args[0]);
             String stackXmlPath = args[1];
-            String productNo = args[2];
+            String name = args[2];
             
             File stackXml = new File(stackXmlPath);
             
             if(iMode == MODE_GET_OPENSTANDIA_VERSION){
                 CheckApplication checkApplication = new CheckApplication();
-                checkApplication.execute(productNo, stackXml);
+                checkApplication.execute(name, stackXml);
                 
             }else if(iMode == MODE_GET_PRODUCT_VERSION){
-                AbstaractInventory checkProduct = new CheckProduct();
-                checkProduct.execute(productNo, stackXml);
+                AbstractInventory checkProduct = new CheckProduct();
+                checkProduct.execute(name, stackXml);
                 
             }else{
                 String msg = String.format(INFO_MSG_UNKNOWN_MODE, iMode);

@@ -11,7 +11,7 @@ import jp.calledex.installer.util.OpenStandiaXmlFile;
 
 import org.xml.sax.SAXException;
 
-public class UnInstall extends AbstaractInventory {
+public class UnInstall extends AbstractInventory {
     
     public UnInstall(){
         super();
@@ -26,7 +26,7 @@ public class UnInstall extends AbstaractInventory {
         
         Map<String, String> productXmlMap = OpenStandiaXmlFile.getProductXmlProperties(stackXml, productXml);
         
-        String productName = productXmlMap.get("product.name");
+        String productName = productXmlMap.get(PRODUCT_NAME);
         
         deleteProductNode(productName);
         

@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
 
-public abstract class AbstaractInventory {
+public abstract class AbstractInventory {
 
 	/** OpenStandia未インストール時のバージョン */
 	protected static final String NOT_INSTALLED_VALUE = "NOT_INSTALLED";
@@ -113,7 +113,7 @@ public abstract class AbstaractInventory {
 
 		try {
 			// インベントリファイルテンプレートリソースのインプットストリームを取得
-			stream = getResouceInputStream(INVENTORY_TEMPLATE_XML_FILE_PATH_NAME);
+			stream = getResourceInputStream(INVENTORY_TEMPLATE_XML_FILE_PATH_NAME);
 
 			// DocumentBuilderFacotyを生成
 			DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
@@ -309,8 +309,8 @@ public abstract class AbstaractInventory {
 			for (int i = 0; i < productLength; i++) {
 
 				// product
-				Node productName2 = ((Element)productList.item(i)).getElementsByTagName("name").item(0);
-				String productValue = productName2.getFirstChild().getNodeValue();
+				Node productNameNode = ((Element)productList.item(i)).getElementsByTagName("name").item(0);
+				String productValue = productNameNode.getFirstChild().getNodeValue();
 
 				// 指定したプロダクト名が存在しない場合、次ループへ。
 				if (!productValue.trim().equalsIgnoreCase(productName.trim())) {
@@ -318,11 +318,11 @@ public abstract class AbstaractInventory {
 				}
 
 				// ノード内の要素値を更新する
-				productName2.getFirstChild().setNodeValue(productName);
+				productNameNode.getFirstChild().setNodeValue(productName);
 
 				// ver取得
-				Node productVer2 = ((Element)productList.item(i)).getElementsByTagName("ver").item(0);
-				productVer2.getFirstChild().setNodeValue(productVer);
+				Node productVerNode = ((Element)productList.item(i)).getElementsByTagName("ver").item(0);
+				productVerNode.getFirstChild().setNodeValue(productVer);
 				updateFlag =true;
 				break;
 			}
@@ -397,8 +397,8 @@ public abstract class AbstaractInventory {
 			for (int i = 0; i < applicationLength; i++) {
 
 				// application
-				Node applicationName2 = ((Element)applicationList.item(i)).getElementsByTagName("name").item(0);
-				String applicationValue = applicationName2.getFirstChild().getNodeValue();
+				Node applicationNameNode = ((Element)applicationList.item(i)).getElementsByTagName("name").item(0);
+				String applicationValue = applicationNameNode.getFirstChild().getNodeValue();
 				if (!applicationValue.trim().equalsIgnoreCase(applicationName.trim())) {
 					continue;
 				}
@@ -452,8 +452,8 @@ public abstract class AbstaractInventory {
 			for (int i = 0; i < productLength; i++) {
 
 				// product
-				Node productName2 = ((Element)productList.item(i)).getElementsByTagName("name").item(0);
-				String productValue = productName2.getFirstChild().getNodeValue();
+				Node productNameNode = ((Element)productList.item(i)).getElementsByTagName("name").item(0);
+				String productValue = productNameNode.getFirstChild().getNodeValue();
 				if (!productValue.trim().equalsIgnoreCase(productName.trim())) {
 					continue;
 				}
@@ -530,16 +530,15 @@ public abstract class AbstaractInventory {
 			for (int i = 0; i < applicationLength; i++) {
 
 				// application
-				Node applicationName2 = ((Element)applicationList.item(i)).getElementsByTagName("name").item(0);
-				String applicationValue = applicationName2.getFirstChild().getNodeValue();
+				Node applicationNameNode = ((Element)applicationList.item(i)).getElementsByTagName("name").item(0);
+				String applicationValue = applicationNameNode.getFirstChild().getNodeValue();
 				if (!applicationValue.trim().equalsIgnoreCase(applicationName.trim())) {
 					continue;
 				}
 
 				// ver取得
 				Node applicationVer = ((Element)applicationList.item(i)).getElementsByTagName("ver").item(0);
-				String verValue = applicationVer.getFirstChild().getNodeValue();
-				ver = verValue;
+				ver = applicationVer.getFirstChild().getNodeValue();
 				break;
 
 			}
@@ -583,16 +582,15 @@ public abstract class AbstaractInventory {
 			for (int i = 0; i < productLength; i++) {
 
 				// product
-				Node productName2 = ((Element)productList.item(i)).getElementsByTagName("name").item(0);
-				String productValue = productName2.getFirstChild().getNodeValue();
+				Node productNameNode = ((Element)productList.item(i)).getElementsByTagName("name").item(0);
+				String productValue = productNameNode.getFirstChild().getNodeValue();
 				if (!productValue.trim().equalsIgnoreCase(productName.trim())) {
 					continue;
 				}
 
 				// ver取得
-				Node productVer2 = ((Element)productList.item(i)).getElementsByTagName("ver").item(0);
-				String verValue = productVer2.getFirstChild().getNodeValue();
-				ver = verValue;
+				Node productVerNode = ((Element)productList.item(i)).getElementsByTagName("ver").item(0);
+				ver = productVerNode.getFirstChild().getNodeValue();
 				break;
 
 			}
@@ -644,8 +642,7 @@ public abstract class AbstaractInventory {
 		dbfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = dbfactory.newDocumentBuilder();
-		Document xtree = builder.parse(inventory);
-		return xtree;
+		return builder.parse(inventory);
 	}
 
 	/**
@@ -692,7 +689,7 @@ public abstract class AbstaractInventory {
 	 * @return リソースファイルパス
 	 * @throws IOException 入出力エラーが発生した場合
 	 */
-	protected String getResoucePath(String filePath) throws IOException {
+	protected String getResourcePath(String filePath) throws IOException {
 
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
 
@@ -709,8 +706,7 @@ public abstract class AbstaractInventory {
 			throw new IOException(String.format(ERR_MSG_FAILED_READ_FILE, filePath));
 		}
 
-		String resourcePath = url.getPath();
-		return resourcePath;
+		return url.getPath();
 
 	}
 
@@ -721,7 +717,7 @@ public abstract class AbstaractInventory {
 	 * @return リソースファイルのインプットストリーム
 	 * @throws IOException 入出力エラーが発生した場合
 	 */
-	protected InputStream getResouceInputStream(String filePath) throws IOException {
+	protected InputStream getResourceInputStream(String filePath) throws IOException {
 
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
 		if (cl == null) {
