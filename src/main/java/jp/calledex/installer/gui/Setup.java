@@ -147,8 +147,8 @@ public class Setup{
 			argList.add("sh");
 		}
 		// デバッグ
-		boolean dubug = new Boolean(System.getProperty("debug")).booleanValue();
-		if(dubug && osName.contains(OS_WINDOWS)){
+		boolean debug = new Boolean(System.getProperty("debug")).booleanValue();
+		if(debug && osName.contains(OS_WINDOWS)){
 			argList.add("start");
 		}
 		argList.add("ant");
@@ -166,7 +166,7 @@ public class Setup{
 			argList.add(ARG_NO + no);
 			argList.add(ARG_MODE + getModeStr(mode));
 			if(installedNo != null){
-				argList.add("-DinstalledNo=\"" + installedNo + "\"");
+				argList.add(ARG_INSTALLED_NO + "\"" + installedNo + "\"");
 			}
 		} else if(type == TYPE_DOWNLOAD){
 			argList.add("\"" + envScriptsDir + "/download.xml\"");
@@ -246,9 +246,9 @@ public class Setup{
 		int processTimeout = getProcessTimeout();
 		
 		ProcessThread processThread = new ProcessThread(args,envp);
-		WatchProcessThread watchTread = new WatchProcessThread(processThread, processTimeout);
+		WatchProcessThread watchThread = new WatchProcessThread(processThread, processTimeout);
 		processThread.start();
-		watchTread.start();
+		watchThread.start();
 		return processThread;
 	}
 
@@ -337,7 +337,7 @@ public class Setup{
 			if(osName.contains(OS_WINDOWS)){
 				escEnvStr = ESC_WINDOWS_START + envStr + ESC_WINDOWS_END;
 			} else {
-				escEnvStr = ESC_LINUX_START + envStr + ESC_LINUX_END;;
+				escEnvStr = ESC_LINUX_START + envStr + ESC_LINUX_END;
 			}
 		}
 		return escEnvStr;

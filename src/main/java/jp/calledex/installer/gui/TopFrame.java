@@ -81,8 +81,8 @@ public class TopFrame extends javax.swing.JFrame {
         this.setSize(650, 450);
 
         // 背景色
-        backGroudColor = new Color(247, 249, 243);
-        this.getContentPane().setBackground(backGroudColor);
+        backgroundColor = new Color(247, 249, 243);
+        this.getContentPane().setBackground(backgroundColor);
 
         // 画面に表示するプロダクトを制御するキャッシュ
         viewProductCache = new ViewProductCacheImpl();
@@ -559,7 +559,7 @@ public class TopFrame extends javax.swing.JFrame {
             fileChooser.addChoosableFileFilter(filters[i]);
         }
         int returnValue = fileChooser.showOpenDialog(this);
-        if (returnValue == 1) {
+        if (returnValue == JFileChooser.CANCEL_OPTION) {
             return;
         }
         File selectedFile = fileChooser.getSelectedFile();
@@ -650,9 +650,9 @@ public class TopFrame extends javax.swing.JFrame {
                 // OpenStandia自身のバージョンアップか、もしくはインストールかを判断する
                 boolean installedOpenStandia = isInstalledApplication(file, stackName);
                 if (installedOpenStandia) {
-                    setMode(2);
+                    setMode(Setup.MODE_UPDATE);
                 } else {
-                    setMode(0);
+                    setMode(Setup.MODE_INSTALL);
                 }
             }
 
@@ -661,7 +661,7 @@ public class TopFrame extends javax.swing.JFrame {
             final int productsNum = Integer.parseInt(stackXmlMap.get("stack.products.product.num"));
             // プロダクトの数に応じて、チェックボックスを設定
             jPanelInCheckBox.removeAll();
-            jPanelInCheckBox.setBackground(backGroudColor);
+            jPanelInCheckBox.setBackground(backgroundColor);
             jPanelInCheckBox.setOpaque(true);
             // jPanelInCheckBoxのレイアウト設定
             jPanelInCheckBox.setLayout(new BoxLayout(jPanelInCheckBox, BoxLayout.Y_AXIS));
@@ -813,7 +813,7 @@ public class TopFrame extends javax.swing.JFrame {
         boolean contains = viewProductCache.containsKey(mode, productNo);
         if (!contains) {
             // 各モード毎の画面表示を一挙に作成
-            for (int i = 0; i <= 2; i++) {
+            for (int i = Setup.MODE_INSTALL; i <= Setup.MODE_UPDATE; i++) {
                 // 表示するモードか否か
                 final boolean isViewProductInMode =
                     isViewProductInMode(i, systemOsName, productOsName, stackXmlFile, productName);
@@ -821,7 +821,7 @@ public class TopFrame extends javax.swing.JFrame {
                 if (isViewProductInMode) {
                     // 各モード毎の開始No配下で、依存関係になっているプロダクトNoがモード別に表示するか否か
                     final String allProductNo = viewProductCache.getAllProductNo(i);
-                    isExecute = isOkExexute(i, productNo, allProductNo);
+                    isExecute = isOkExecute(i, productNo, allProductNo);
                 }
                 viewProductCache.put(i, productNo, isExecute);
             }
@@ -852,8 +852,8 @@ public class TopFrame extends javax.swing.JFrame {
         } else if (systemOsName.startsWith(productOsName)) {
             final boolean installedProduct = isInstalledProduct(stackXmlFile, productName);
             // アンインストール・アップデートの場合
-            if (mode == 1
-                || mode == 2) {
+            if (mode == Setup.MODE_UNINSTALL
+                || mode == Setup.MODE_UPDATE) {
                 // インストールされているプロダクトのみ表示する
                 if (installedProduct) {
                     viewProduct = true;
@@ -916,7 +916,7 @@ public class TopFrame extends javax.swing.JFrame {
      * @param productNo
      * @param dependProductNo
      */
-    private boolean isOkExexute(int mode, String productNo, String dependProductNo) {
+    private boolean isOkExecute(int mode, String productNo, String dependProductNo) {
         boolean isOkExecute = false;
 
         final boolean downloadOnly =
@@ -1089,14 +1089,14 @@ public class TopFrame extends javax.swing.JFrame {
             final String modeText = getModeText();
             switch (currentPageId) {
             case PAGE_CONFIRM_PRODUCT:
-                JProgressBar bar1 = null;
-                Component[] components1 = jPanelButton.getComponents();
-                for (int i = 0; i < components1.length; i++) {
-                    if (components1[i] instanceof JProgressBar) {
-                        bar1 = (JProgressBar) components1[i];
+                JProgressBar progressBar = null;
+                Component[] buttonComponents = jPanelButton.getComponents();
+                for (int i = 0; i < buttonComponents.length; i++) {
+                    if (buttonComponents[i] instanceof JProgressBar) {
+                        progressBar = (JProgressBar) buttonComponents[i];
                     }
                 }
-                bar1.setValue(0);
+                progressBar.setValue(0);
                 Component[] components = jPanelInCheckBox.getComponents();
                 final StringBuffer buf = new StringBuffer();
                 buf.append("以下のプロダクトを").
@@ -1122,8 +1122,8 @@ public class TopFrame extends javax.swing.JFrame {
                 // プログレスバー表示
                 jProgressBar1.setValue(0);
                 // 砂時計表示
-                Cursor waitCursol = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-                parent.setCursor(waitCursol);
+                Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
+                parent.setCursor(waitCursor);
                 installWorker =
                     new InstallWorker(
                         mode,
@@ -1258,7 +1258,7 @@ public class TopFrame extends javax.swing.JFrame {
             String mode = "UnKnown";
             Enumeration<AbstractButton> buttonEnum = buttonGroupMode.getElements();
             while (buttonEnum.hasMoreElements()) {
-                AbstractButton button = (AbstractButton)buttonEnum.nextElement();
+                AbstractButton button = buttonEnum.nextElement();
                 if (button.isSelected()) {
                     mode = button.getText();
                     break;
@@ -1269,11 +1269,11 @@ public class TopFrame extends javax.swing.JFrame {
     }
 
     private void setMode(int mode) {
-        if (mode == 0) {
+        if (mode == Setup.MODE_INSTALL) {
             jRadioInstall.setSelected(true);
-        } else if (mode == 1) {
+        } else if (mode == Setup.MODE_UNINSTALL) {
             jRadioUninstall.setSelected(true);
-        } else  if (mode == 2) {
+        } else  if (mode == Setup.MODE_UPDATE) {
             jRadioUpdate.setSelected(true);
         } else {
             jRadioInstall.setSelected(true);
@@ -1287,13 +1287,13 @@ public class TopFrame extends javax.swing.JFrame {
     private int getMode() {
         int mode = -1;
         if (jRadioInstall.isSelected()) {
-            mode = 0;
+            mode = Setup.MODE_INSTALL;
         } else if (jRadioUninstall.isSelected()) {
-            mode = 1;
+            mode = Setup.MODE_UNINSTALL;
         } else if (jRadioUpdate.isSelected()) {
-            mode = 2;
+            mode = Setup.MODE_UPDATE;
         } else {
-            mode = 0;
+            mode = Setup.MODE_INSTALL;
         }
         return mode;
     }
@@ -1301,7 +1301,7 @@ public class TopFrame extends javax.swing.JFrame {
     private void setButtonGroupModeEnabled(boolean enabled) {
         Enumeration<AbstractButton> buttonEnum = buttonGroupMode.getElements();
         while (buttonEnum.hasMoreElements()) {
-            AbstractButton button = (AbstractButton)buttonEnum.nextElement();
+            AbstractButton button = buttonEnum.nextElement();
             button.setEnabled(enabled);
         }
         if (lockedDisableInstall) {
@@ -1318,7 +1318,7 @@ public class TopFrame extends javax.swing.JFrame {
     private void setButtonGroupModeVisible(boolean visible) {
         Enumeration<AbstractButton> buttonEnum = buttonGroupMode.getElements();
         while (buttonEnum.hasMoreElements()) {
-            AbstractButton button = (AbstractButton)buttonEnum.nextElement();
+            AbstractButton button = buttonEnum.nextElement();
             button.setVisible(visible);
         }
     }
@@ -1326,7 +1326,7 @@ public class TopFrame extends javax.swing.JFrame {
     private void setButtonGroupLicenseEnabled(boolean enabled) {
         Enumeration<AbstractButton> buttonEnum = buttonGroupLicense.getElements();
         while (buttonEnum.hasMoreElements()) {
-            AbstractButton button = (AbstractButton)buttonEnum.nextElement();
+            AbstractButton button = buttonEnum.nextElement();
             button.setEnabled(enabled);
         }
     }
@@ -1374,6 +1374,6 @@ public class TopFrame extends javax.swing.JFrame {
     // End of variables declaration//GEN-END:variables
 
     private WizardMediator mediator;
-    private Color backGroudColor;
+    private Color backgroundColor;
 
 }

@@ -15,7 +15,7 @@ public class CheckExecuteCmd {
 	}
 	
 	public int execute(int no, String installedNo){
-		boolean dubug = new Boolean(System.getProperty("debug")).booleanValue();
+		boolean debug = new Boolean(System.getProperty("debug")).booleanValue();
 		ProcessThread procThread = null;
 		LogInputStream logInputStream = null;
 		LogInputStream errorInputStream = null;
@@ -28,7 +28,7 @@ public class CheckExecuteCmd {
 				logInputStream = procThread.getLogInputStream();
 				String line = null;
 				while((line = logInputStream.readLine())!=null){
-					if(dubug){			
+					if(debug){			
 						System.out.println(line);
 					}
 				}

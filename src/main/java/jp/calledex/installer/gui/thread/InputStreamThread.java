@@ -58,7 +58,7 @@ public class InputStreamThread extends Thread {
 		BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 		try {
 			String line = null;
-			while (watched && this!= null) {
+			while (watched) {
 				line = br.readLine();
 				// ストリーム終端のnullも追加し、読み出し側の終了とする
 				logInputStream.append(line);

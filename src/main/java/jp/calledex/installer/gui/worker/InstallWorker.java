@@ -69,7 +69,7 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 		int exitValue = 1;
 		exitValue = procInstallBefore();
 
-		Map<Integer, Integer> noMap = getCheckedCompontents();
+		Map<Integer, Integer> noMap = getCheckedComponents();
 		noNum = noMap.size();
 		procAllNum = noNum * 2;
 		procNum = 0;
@@ -96,8 +96,8 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 			jTextArea2.append(ERROR_MSG_UNKNOWN);
 			jTextArea2.append(LINE_SEPARATOR);
 		}
-		Cursor defaultCursol = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
-		parent.setCursor(defaultCursol);
+		Cursor defaultCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
+		parent.setCursor(defaultCursor);
 		parent.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		jButtonRight.setText(FINISH_BUTTON);
 		jButtonRight.setEnabled(true);
@@ -117,7 +117,7 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 		return exitValue;
 	}
 
-	private Map<Integer, Integer> getCheckedCompontents() {
+	private Map<Integer, Integer> getCheckedComponents() {
 		Component[] components = jPanelCheckBox.getComponents();
 		Map<Integer, Integer> noMap = new TreeMap<Integer, Integer>();
 		for (int i=0; i< components.length; i++) {
@@ -150,19 +150,19 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 
 	// 処理種別: 0=インストール前処理, 1=ダウンロード, 3=インストール, 4=インストール後処理
 	private int procInstallBefore() {
-		return procMain(0, -1, -1, null);
+		return procMain(Setup.TYPE_INSTALL_BEFORE, -1, -1, null);
 	}
 
 	private int procDownload(final Map<Integer, Integer> noMap) {
-		return proc(noMap, 1);
+		return proc(noMap, Setup.TYPE_DOWNLOAD);
 	}
 
 	private int procInstall(final Map<Integer, Integer> noMap) {
-		return proc(noMap, 3);
+		return proc(noMap, Setup.TYPE_INSTALL);
 	}
 
 	private int procInstallAfter() {
-		return procMain(4, -1, -1, null);
+		return procMain(Setup.TYPE_INSTALL_AFTER, -1, -1, null);
 	}
 
 	private int proc(final Map<Integer, Integer> noMap, final int type) {
@@ -198,13 +198,13 @@ public class InstallWorker extends SwingWorker<Object, Object> {
 			return exitValue;
 		}
 		try {
-			if (type == 0) {
+			if (type == Setup.TYPE_INSTALL_BEFORE) {
 				procThread = Setup.execInstallBefore(mode);
-			} else if (type == 3) {
+			} else if (type == Setup.TYPE_INSTALL) {
 				procThread = Setup.execInstall(no, sub, mode, installedNo);
-			} else if (type == 1) {
+			} else if (type == Setup.TYPE_DOWNLOAD) {
 				procThread = Setup.execDownload(no);
-			} else if (type == 4) {
+			} else if (type == Setup.TYPE_INSTALL_AFTER) {
 				procThread = Setup.execInstallAfter(mode);
 			}
 			if (procThread != null) {
