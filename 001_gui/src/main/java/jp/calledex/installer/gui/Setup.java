@@ -221,19 +221,19 @@ public class Setup {
 		cmdList.add(ARG_F);
 		
 		// スクリプトディレクトリ
-		String ESC_SCRIPTS_DIR = escEnvStr("SCRIPTS_DIR");
+		String escScriptsDir = escEnvStr("SCRIPTS_DIR");
 		
 		if(type == TYPE_INSTALL_BEFORE) {
-			cmdList.add(ESC_SCRIPTS_DIR + "/install-before.xml");
+			cmdList.add(escScriptsDir + "/install-before.xml");
 			cmdList.add(ARG_MODE + getModeStr(mode));
 		} else if(type == TYPE_INSTALL_AFTER) {
-			cmdList.add(ESC_SCRIPTS_DIR + "/install-after.xml");
+			cmdList.add(escScriptsDir + "/install-after.xml");
 			cmdList.add(ARG_MODE + getModeStr(mode));
 		} else if(type == TYPE_DOWNLOAD) {
-			cmdList.add(ESC_SCRIPTS_DIR + "/download.xml");
+			cmdList.add(escScriptsDir + "/download.xml");
 			cmdList.add(ARG_NO + no);
 		} else {
-			cmdList.add(ESC_SCRIPTS_DIR + "/install.xml");
+			cmdList.add(escScriptsDir + "/install.xml");
 			cmdList.add(ARG_NO + no);
 			if(sub >= 0) {
 				cmdList.add(ARG_SUB + sub);
@@ -289,8 +289,8 @@ public class Setup {
 		String osName = getOsName();
 		
 		// ANT_HOME環境変数設定
-		String envANT_Home = "ANT_HOME" + EQUAL + path + ANT_DIR;
-		envpList.add(envANT_Home);
+		String envAntHome = "ANT_HOME" + EQUAL + path + ANT_DIR;
+		envpList.add(envAntHome);
 		
 		// SCRIPTS_DIR環境変数設定
 		String envScriptsDir = "SCRIPTS_DIR" + EQUAL + path + SCRIPTS_DIR;
@@ -309,7 +309,7 @@ public class Setup {
 				+ ":";
 		}
 		envpList.add(envPath);
-		String[] envps = (String[])envpList.toArray(new String[0]);
+		String[] envps = envpList.toArray(new String[0]);
 
 		int processTimeout = getProcessTimeout();
 		ProcessThread t = new ProcessThread(cmds, envps);

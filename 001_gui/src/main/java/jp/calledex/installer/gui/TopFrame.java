@@ -1031,13 +1031,13 @@ public class TopFrame extends javax.swing.JFrame {
 			int ret = -1;
 
 			if(TopFrame.this.jRadioInstall.isSelected()) {
-				ret = 0;	// インストール
+				ret = Setup.MODE_INSTALL;	// インストール
 			}else if(TopFrame.this.jRadioUninstall.isSelected()) {
-				ret = 1;	// アンインストール
+				ret = Setup.MODE_UNINSTALL;	// アンインストール
 			}else if(TopFrame.this.jRadioUpdate.isSelected()) {
-				ret = 2;	// アップデート
+				ret = Setup.MODE_UPDATE;	// アップデート
 			}else {
-				ret = 0;
+				ret = Setup.MODE_INSTALL;
 			}
 
 			return ret;

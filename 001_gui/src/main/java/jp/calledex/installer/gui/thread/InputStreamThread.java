@@ -39,7 +39,7 @@ public class InputStreamThread extends Thread {
 			String temp = null;
 			// 終端のnullも追加する
 			do {
-				if(!watched || this == null) {
+				if(!watched) {
 					break;
 				}
 				temp = br.readLine();

@@ -71,12 +71,12 @@ public class ProcessThread extends Thread {
 		InputStream pis = p.getInputStream();
 		InputStream pes = p.getErrorStream();
 		OutputStream pos = p.getOutputStream();
-		InputStreamThread iisw = new InputStreamThread(pis);
-		InputStreamThread eisw = new InputStreamThread(pes);
-		iisw.start();
-		eisw.start();
-		logInputStream = iisw.getLogInputStream();
-		errorInputStream = eisw.getLogInputStream();
+		InputStreamThread inputThread = new InputStreamThread(pis);
+		InputStreamThread errorThread = new InputStreamThread(pes);
+		inputThread.start();
+		errorThread.start();
+		logInputStream = inputThread.getLogInputStream();
+		errorInputStream = errorThread.getLogInputStream();
 		
 		// 処理パラメータは処理開始時に一度だけ出力
 		outputArgsAndEnvp();
@@ -86,7 +86,7 @@ public class ProcessThread extends Thread {
 			exitValue = p.exitValue();
 		} catch (InterruptedException e) {
 			p.destroy();
-			iisw.stopThread();
+			inputThread.stopThread();
 			return;
 		} finally {
 			logInputStream.eos();

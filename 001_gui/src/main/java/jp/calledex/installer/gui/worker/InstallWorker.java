@@ -61,7 +61,7 @@ public class InstallWorker extends SwingWorker<Object, Object>{
         
         int exitValue = 1;
         exitValue = procInstallBefore();
-        Map<Integer,Integer> selectPatterns = getCheckedCompontents();
+        Map<Integer,Integer> selectPatterns = getCheckedComponents();
         noNum = selectPatterns.size();
         procAllNum = noNum * 2;
         procNum = 0;
@@ -105,8 +105,7 @@ public class InstallWorker extends SwingWorker<Object, Object>{
     private int getExitValue() {
         int exitValue = 1;
         try {
-            Object objectE = get();
-            exitValue = ((Integer)objectE).intValue();
+            exitValue = ((Integer)get()).intValue();
         } catch (Exception e) {
             // 中断以外の異常は原因を出力する
             if (!isCancelled()) {
@@ -117,7 +116,7 @@ public class InstallWorker extends SwingWorker<Object, Object>{
         return exitValue;
     }
     
-    private Map<Integer,Integer> getCheckedCompontents() {
+    private Map<Integer,Integer> getCheckedComponents() {
         
         Component[] components = jPanelCheckBox.getComponents();
         // 選択されたチェックボックス番号
@@ -161,28 +160,27 @@ public class InstallWorker extends SwingWorker<Object, Object>{
         // -----------------------------------------
         // インストール前処理コール
         // -----------------------------------------
-        return procMain(0, -1, -1, null);
+        return procMain(Setup.TYPE_INSTALL_BEFORE, -1, -1, null);
     }
     
     private int procDownload(Map<Integer,Integer> selectPatterns) {
-        return proc(selectPatterns, 1);
+        return proc(selectPatterns, Setup.TYPE_DOWNLOAD);
     }
     
     private int procInstall(Map<Integer,Integer> selectPatterns) {
-        return proc(selectPatterns, 2);
+        return proc(selectPatterns, Setup.TYPE_INSTALL);
     }
     
     private int procInstallAfter() {
         // -----------------------------------------
         // インストール後処理コール
         // -----------------------------------------
-        return procMain(3, -1, -1, null);
+        return procMain(Setup.TYPE_INSTALL_AFTER, -1, -1, null);
     }
     
     private int proc(Map<Integer,Integer> selectPatterns, int type) {
 
         String installedNo = null;
-        int procType = type;
         int exitValue = 1;
 
         installedNo = getInstalledNo(selectPatterns);
@@ -190,7 +188,7 @@ public class InstallWorker extends SwingWorker<Object, Object>{
         Iterator<Map.Entry<Integer,Integer>> ite = selectPatterns.entrySet().iterator();
         while(ite.hasNext()) {
             Map.Entry<Integer,Integer> entry = ite.next();
-            exitValue = procMain(procType, entry.getKey(), entry.getValue(), installedNo);
+            exitValue = procMain(type, entry.getKey(), entry.getValue(), installedNo);
             if (exitValue != 0) {
                 return exitValue;
             }
@@ -215,13 +213,13 @@ public class InstallWorker extends SwingWorker<Object, Object>{
         }
         try {
             // 0:前処理 1:ダウンロード 2:インストール 3:後処理
-            if (type == 0) {
+            if (type == Setup.TYPE_INSTALL_BEFORE) {
                 procThread = Setup.execInstallBefore(mode);
-            } else if (type == 2) {
+            } else if (type == Setup.TYPE_INSTALL) {
                 procThread = Setup.execInstall(procNo, selectNo, mode, installedNo);
-            } else if (type == 1) {
+            } else if (type == Setup.TYPE_DOWNLOAD) {
                 procThread = Setup.execDownload(procNo);
-            } else if (type == 3) {
+            } else if (type == Setup.TYPE_INSTALL_AFTER) {
                 procThread = Setup.execInstallAfter(mode);
             }
             
