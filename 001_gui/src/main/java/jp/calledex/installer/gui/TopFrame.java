@@ -664,7 +664,7 @@ public class TopFrame extends javax.swing.JFrame {
     private String createProductLabel(String productOS, String productName, String productVer) {
         String ret = productName + productVer;
 
-        // ダウンロードのみの場合、prductOS も表示
+        // ダウンロードのみの場合、productOS も表示
         boolean isDownloadOnly = Boolean.valueOf(System.getProperty("downloadOnly"));
         if(isDownloadOnly) {
             ret += " (" + productOS + ")";

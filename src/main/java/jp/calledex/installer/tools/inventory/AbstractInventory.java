@@ -115,7 +115,7 @@ public abstract class AbstractInventory {
 			// インベントリファイルテンプレートリソースのインプットストリームを取得
 			stream = getResourceInputStream(INVENTORY_TEMPLATE_XML_FILE_PATH_NAME);
 
-			// DocumentBuilderFacotyを生成
+			// DocumentBuilderFactoryを生成
 			DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
 
 			// DocumentBuilderを生成
@@ -136,10 +136,10 @@ public abstract class AbstractInventory {
 
 			DOMSource source = new DOMSource(xtree);
 
-			// TransformarFactoryを生成
+			// TransformerFactoryを生成
 			TransformerFactory transFactory = TransformerFactory.newInstance();
 
-			// Transformarを生成
+			// Transformerを生成
 			Transformer transformer = transFactory.newTransformer();
 
 			transformer.transform(source, result);
